@@ -11,14 +11,14 @@ public interface VivoLink {
 
     /** Receiver for link events. */
     interface Events {
-        /** The car reports its panel geometry. */
-        void onConfig(String geometry, int width, int height);
+        /** The video format: the decoder's codec string and the frame size in pixels. */
+        void onConfig(String codec, int width, int height);
         void onLive(boolean live);
         void onState(String msg);
-        /** Audio stream configuration. */
-        void onAudioConfig(int sampleRate, int channels, int bitsPerSample, int codec);
-        /** One video frame. */
-        void onVideo(byte[] data, boolean meta, long pts);
+        /** Audio stream configuration: which stream, then its PCM format. */
+        void onAudioConfig(int type, int sampleRate, int channels, int bitsPerSample);
+        /** One video frame; key is true for a key frame. */
+        void onVideo(byte[] data, boolean key, long pts);
         /** One audio packet. */
         void onAudio(int type, byte[] data);
     }

@@ -46,4 +46,17 @@ public final class VivoProtocol {
     public static final int ACT_DOWN = 0x68002;
     public static final int ACT_MOVE = 0x68004;
     public static final int ACT_UP   = 0x68003;
+
+    /** Frame ids on the media channels (VIDEO, MEDIA, TTS, VR): data, or an audio format. */
+    public static final int MEDIA_DATA   = 1;
+    public static final int MEDIA_CONFIG = 2;
+    /** Audio stream types, as handed to onAudioConfig and onAudio. */
+    public static final int AUDIO_MEDIA = 1, AUDIO_TTS = 2, AUDIO_VR = 3;
+
+    /** Field numbers. EC_INVITE: nonce, public key. EC_BUSINESS: MD_INFO, proof, RSA-encrypted seed. */
+    public static final int F_NONCE = 1, F_PUBLIC_KEY = 2;
+    public static final int F_MD_INFO = 1, F_PROOF = 2, F_SEED = 3;
+    /** EC_CONTROL: live (1) or paused (0). Touch: x, y. Key: code. MEDIA_CONFIG: rate, channels, bits. */
+    public static final int F_LIVE = 1, F_X = 1, F_Y = 2, F_KEY = 1;
+    public static final int F_RATE = 1, F_CHANNELS = 2, F_BITS = 3;
 }
