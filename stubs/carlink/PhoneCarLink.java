@@ -56,6 +56,7 @@ public class PhoneCarLink {
     private final Map<VivoChannels, Socket> peer = new EnumMap<>(VivoChannels.class);
     private final SecureRandom random = new SecureRandom();
     private volatile byte[] seed;
+    private Thread serving;
 
     public PhoneCarLink(byte[] annexB, byte[] wav, int fps) {
         this.wav = wav;
@@ -89,7 +90,7 @@ public class PhoneCarLink {
             servers.put(c, s);
         }
         say("phone: listening on " + InetAddress.getLoopbackAddress().getHostAddress());
-        Thread t = new Thread(() -> {
+        Thread t = serving = new Thread(() -> {
             while (!servers.get(VivoChannels.CMD).isClosed()) {
                 try {
                     serve();
@@ -103,9 +104,11 @@ public class PhoneCarLink {
         t.start();
     }
 
-    public void stop() throws IOException {
+    /** Closes every port, and returns once the serving thread has let go of them. */
+    public void stop() throws Exception {
         for (ServerSocket s : servers.values()) s.close();
         closePeer();
+        if (serving != null) serving.join(5000);
     }
 
     private synchronized void closePeer() {
