@@ -109,14 +109,16 @@ public final class GlassCard extends LinearLayout {
                 buildBlurNode(wall, w, h, loc[0], loc[1]);
             }
             if (blurNode != null) {
+                canvas.save();
                 try {
-                    canvas.save();
                     // The node spans the full w×h box, so this clip keeps the blur out of the
-                    // rounded corners; restore drops the clip before the next layers.
+                    // rounded corners; restore drops the clip before the next layers, even when
+                    // drawing the node throws.
                     canvas.clipPath(path);
                     canvas.drawRenderNode(blurNode);
-                    canvas.restore();
                 } catch (Throwable ignored) {
+                } finally {
+                    canvas.restore();
                 }
             }
         }

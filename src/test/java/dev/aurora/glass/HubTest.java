@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RenderNode;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,5 +128,19 @@ public class HubTest {
         shadowOf(hub.getPackageManager()).removeActivity(carlife);
         open.performClick();
         assertNotNull(shown(hub, "无法打开系统车载连接页面"));
+    }
+
+    @Test
+    public void glassCardRestoresTheCanvasWhenTheBlurCannotDraw() {
+        GlassCard card = new GlassCard(RuntimeEnvironment.getApplication());
+        card.layout(0, 0, 200, 100);
+        int[] depth = new int[1];
+        Canvas software = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
+            @Override public int save() { depth[0]++; return super.save(); }
+            @Override public void restore() { depth[0]--; super.restore(); }
+            @Override public void drawRenderNode(RenderNode node) { throw new IllegalArgumentException("software"); }
+        };
+        card.draw(software);
+        assertEquals(0, depth[0]);
     }
 }

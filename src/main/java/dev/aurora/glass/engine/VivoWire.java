@@ -73,9 +73,9 @@ public final class VivoWire {
             id = readU32(head, 4);
         } else {
             // Masked to unsigned so a length of 0xFFFFFFFF becomes 4294967295 and fails the limit
-            // check instead of turning negative.
+            // check instead of turning negative; the timestamp likewise stays unsigned.
             length = readU32(head, 0) & 0xFFFFFFFFL;
-            timestamp = readU32(head, 4);
+            timestamp = readU32(head, 4) & 0xFFFFFFFFL;
             id = readU32(head, 8);
         }
         // The limit is checked before the body array is allocated.

@@ -125,4 +125,10 @@ public class VivoSessionTest {
             assertEquals("eof", expected.getMessage());
         }
     }
+
+    @Test
+    public void wireReadsTimestampsWithTheTopBitSet() throws Exception {
+        byte[] late = VivoWire.encode(12, new VivoWire.Frame(0x80000001L, 1, new byte[3]));
+        assertEquals(0x80000001L, VivoWire.read(new ByteArrayInputStream(late), 12, 100).timestamp);
+    }
 }
