@@ -12,7 +12,7 @@ public final class Proto {
 
     private Proto() { }
 
-    public static long number(byte[] d, int[] idx) throws IOException {
+    public static long readVarint(byte[] d, int[] idx) throws IOException {
         long r = 0;
         int s = 0;
         while (true) {
@@ -39,7 +39,7 @@ public final class Proto {
         if ((nums.length & 1) != 0) throw new IllegalArgumentException("field/value pairs");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < nums.length; i += 2) {
-            varint(out, ((long) nums[i]) << 3); // wire 0
+            varint(out, nums[i] << 3); // wire 0
             varint(out, nums[i + 1]);
         }
         return out.toByteArray();
@@ -75,15 +75,15 @@ public final class Proto {
         Map<Integer, Object> out = new LinkedHashMap<>();
         int[] i = { 0 };
         while (i[0] < d.length) {
-            long tag = number(d, i);
+            long tag = readVarint(d, i);
             int field = (int) (tag >>> 3);
             int wire = (int) (tag & 7);
             if (field < 1 || field > 0x1FFFFFFF)
                 throw new IOException("invalid field tag");
             if (wire == 0) {
-                out.put(field, number(d, i));
+                out.put(field, readVarint(d, i));
             } else if (wire == 2) {
-                long len = number(d, i);
+                long len = readVarint(d, i);
                 if (len < 0 || len > d.length - i[0])
                     throw new IOException("field truncated");
                 int n = (int) len;
