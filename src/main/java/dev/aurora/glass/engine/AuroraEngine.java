@@ -4,7 +4,7 @@ import dev.aurora.glass.FrontDoor;
 
 import org.json.JSONObject;
 
-/** Wires a [VivoLink] to the [FrontDoor]. */
+/** Wires a {@link VivoLink} to the {@link FrontDoor}. */
 public final class AuroraEngine implements FrontDoor.Listener {
 
     private static final AuroraEngine INSTANCE = new AuroraEngine();
@@ -53,18 +53,18 @@ public final class AuroraEngine implements FrontDoor.Listener {
                         haveConfig = true;
                         FrontDoor.get().broadcastConfig(c, w, h);
                     }
-                    @Override public void onVideo(byte[] n, boolean key, long ts) {
-                        FrontDoor.get().broadcastVideo(n, key, ts);
+                    @Override public void onVideo(byte[] data, boolean key, long ts) {
+                        FrontDoor.get().broadcastVideo(data, key, ts);
                     }
-                    @Override public void onAudio(int z, byte[] pcm) {
-                        FrontDoor.get().broadcastAudio(z, pcm);
+                    @Override public void onAudio(int type, byte[] pcm) {
+                        FrontDoor.get().broadcastAudio(type, pcm);
                     }
-                    @Override public void onAudioConfig(int z, int r, int c, int b) {
-                        FrontDoor.get().broadcastText("{\"type\":\"audio-config\",\"z\":" + z +
-                                ",\"rate\":" + r + ",\"channels\":" + c + ",\"bits\":" + b + "}");
+                    @Override public void onAudioConfig(int type, int rate, int channels, int bits) {
+                        FrontDoor.get().broadcastText("{\"type\":\"audio-config\",\"z\":" + type +
+                                ",\"rate\":" + rate + ",\"channels\":" + channels + ",\"bits\":" + bits + "}");
                     }
-                    @Override public void onLive(boolean motion) {
-                        FrontDoor.get().broadcastText("{\"type\":\"source\",\"live\":" + motion + "}");
+                    @Override public void onLive(boolean live) {
+                        FrontDoor.get().broadcastText("{\"type\":\"source\",\"live\":" + live + "}");
                     }
                 });
             } catch (Throwable t) {
