@@ -12,9 +12,9 @@ public final class PeerProof {
 
     public PeerProof(byte[] mdInfoRaw, String nonceHex) throws Exception {
         Map<Integer, Object> md = Proto.parse(mdInfoRaw);
-        String dev = t(md, 4);
-        String pub = t(md, 14);
-        String brand = t(md, 20);
+        String dev = textOrEmpty(md, 4);
+        String pub = textOrEmpty(md, 14);
+        String brand = textOrEmpty(md, 20);
         if (dev.isEmpty() || pub.isEmpty() || brand.isEmpty())
             throw new Exception("MD_INFO missing fields");
         if (dev.length() > 128 || pub.length() > 256 || brand.length() > 32)
@@ -24,7 +24,7 @@ public final class PeerProof {
         input = "CARLIFE" + dev + pub + brand + nonceHex;
     }
 
-    private static String t(Map<Integer, Object> m, int f) {
+    private static String textOrEmpty(Map<Integer, Object> m, int f) {
         String s = Proto.getText(m, f);
         return s == null ? "" : s;
     }
