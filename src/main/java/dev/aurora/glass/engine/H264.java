@@ -210,8 +210,7 @@ public final class H264 {
                 if (++zeros > 31) throw new IllegalStateException("bad ue");
             }
             if (zeros == 0) return 0;
-            long val = (1L << zeros) - 1L + u(zeros);
-            return (int) val;
+            return (int) ((1L << zeros) - 1L + u(zeros));
         }
 
         int se() {
